@@ -1,0 +1,10 @@
+package studio.dalsanex;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "studio.dalsanex";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "0.3.0";
+  public static final String PROXY_URL = "https://proxy.example";
+}

@@ -1,0 +1,18 @@
+package studio.dalsanex
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import dagger.hilt.android.AndroidEntryPoint
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the Compose UI is laid out edge to edge, behind the system
+        // bars.
+        enableEdgeToEdge()
+        setContent { MastersApp() }
+    }
+}

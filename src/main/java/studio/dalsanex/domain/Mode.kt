@@ -1,0 +1,6 @@
+package studio.dalsanex.domain
+
+/**
+ * Only Photo changes the prompt, adding repaint and faithfulness text.
+ */
+enum class Mode { Prompt, Photo, Mood }

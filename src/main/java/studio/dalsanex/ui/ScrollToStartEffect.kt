@@ -1,0 +1,8 @@
+package studio.dalsanex.ui
+
+import androidx.compose.foundation.ScrollState
+
+/**
+ * Jumps straight to offset 0 with no animation, suspending until done.
+ */
+private suspend fun scrollToStartEffect(scroll: ScrollState) { scroll.scrollTo(0) }

@@ -1,0 +1,8 @@
+package studio.dalsanex.ui
+
+internal class StudioViewModelForgetKey11(private val viewModel: StudioViewModel) {
+    suspend operator fun invoke() {
+        // Clears the stored key. Saving settings never writes a blank one.
+        viewModel.settings.key = ""
+    }
+}

@@ -1,0 +1,11 @@
+package studio.dalsanex.ui
+
+internal class StudioViewModelSaveSettings4(
+    private val key: String,
+    private val viewModel: StudioViewModel
+) {
+    suspend operator fun invoke() {
+            // Blank input keeps the existing key instead of erasing it.
+            if (key.isNotBlank()) viewModel.settings.key = key
+    }
+}

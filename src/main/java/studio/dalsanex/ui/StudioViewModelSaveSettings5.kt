@@ -1,0 +1,10 @@
+package studio.dalsanex.ui
+
+internal class StudioViewModelSaveSettings5(
+    private val viewModel: StudioViewModel
+) {
+    /**
+     * True only when a non-blank API key is stored after saving.
+     */
+    suspend operator fun invoke() = viewModel.settings.apiKey().isNotBlank()
+}
