@@ -25,7 +25,7 @@ class Settings(private val context: Context) {
     val useOwn: Flow<Boolean> = context.studioSettings.data.map { it[own] ?: false }
 
     suspend fun setProxy(value: String) {
-        context.studioSettings.edit { it[proxy] = value.trim().trimEnd(*charArrayOf()) }
+        context.studioSettings.edit { it[proxy] = value.trim().trimEnd('/') }
     }
 
     suspend fun setAspect(value: String) {
@@ -56,6 +56,10 @@ class Settings(private val context: Context) {
 
     fun apiKey(): String = secrets().getString("key", "").orEmpty()
 
+    var key: String
+        get() = apiKey()
+        @JvmName("putKey") set(value) = setKey(value)
+
     fun setKey(value: String) {
         val saved = secrets().edit().putString("key", value.trim()).commit()
         check(saved) { "The key could not be saved securely." }
@@ -63,7 +67,7 @@ class Settings(private val context: Context) {
 
     fun sessionToken(base: String): String {
         val saved = secrets()
-        return if (saved.getString("session-base", "") == base.trimEnd(*charArrayOf())) {
+        return if (saved.getString("session-base", "") == base.trimEnd('/')) {
             saved.getString("session", "").orEmpty()
         } else {
             ""
@@ -78,7 +82,7 @@ class Settings(private val context: Context) {
 
     fun saveSession(base: String, token: String, email: String, change: Boolean, admin: Boolean) {
         val saved = secrets().edit()
-            .putString("session-base", base.trimEnd(*charArrayOf()))
+            .putString("session-base", base.trimEnd('/'))
             .putString("session", token)
             .putString("session-email", email)
             .putBoolean("session-change", change)

@@ -85,7 +85,7 @@ class ExportWorker(context: Context, params: WorkerParameters) : CoroutineWorker
     }
 
     private fun notification(progress:Int): ForegroundInfo {
-        applicationContext.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("exports", "Artwork exports", NotificationManager.IMPORTANCE_LOW))
+        applicationContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("exports", "Artwork exports", NotificationManager.IMPORTANCE_LOW))
         // A progress of 0 shows an indeterminate bar.
         val note = NotificationCompat.Builder(applicationContext, "exports")
             .setSmallIcon(android.R.drawable.ic_menu_gallery).setContentTitle("Preparing your artwork").setContentText("Local PNG export")

@@ -352,9 +352,9 @@ class StudioRepository(private val context: Context, private val settings: Setti
             mode = mode.name,
             aspect = aspect.name,
             createdAt = System.currentTimeMillis(),
-            imagePath = image.absolutePath,
+            originalPath = image.absolutePath,
             method = result.optString("method", "Native 4K"),
-            sourcePath = sourceFile?.absolutePath ?: "",
+            sourcePhotoPath = sourceFile?.absolutePath ?: "",
             ownerEmail = if (settings.useOwn.first()) "personal-key" else settings.sessionEmail(),
         )
         dao.put(creation)

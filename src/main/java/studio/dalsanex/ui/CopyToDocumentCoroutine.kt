@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun copyToDocumentCoroutine(context: Context, uri: Uri, path: String, model: StudioViewModel) {
+internal suspend fun copyToDocumentCoroutine(context: Context, uri: Uri, path: String, model: StudioViewModel) {
     // Every failure, including a null output stream, shows the same generic message.
     runCatching { withContext(Dispatchers.IO) { copyToDocumentBlock(context, uri, path) } }
         .onSuccess { model.message = "Artwork saved." }

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveToPicturesCoroutine(context: Context, path: String, model: StudioViewModel) {
+internal suspend fun saveToPicturesCoroutine(context: Context, path: String, model: StudioViewModel) {
     // Any exception from the IO work becomes the storage message instead of crashing.
     runCatching { withContext(Dispatchers.IO) { saveToPicturesBlock(context, path) } }
         .onSuccess { model.message = "Saved to Pictures/MastersStudio." }

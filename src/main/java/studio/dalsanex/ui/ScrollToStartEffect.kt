@@ -5,4 +5,4 @@ import androidx.compose.foundation.ScrollState
 /**
  * Jumps straight to offset 0 with no animation, suspending until done.
  */
-private suspend fun scrollToStartEffect(scroll: ScrollState) { scroll.scrollTo(0) }
+internal suspend fun scrollToStartEffect(scroll: ScrollState) { scroll.scrollTo(0) }

@@ -49,10 +49,10 @@ import studio.dalsanex.network.StudioRepository
  */
 @Suppress("TooManyFunctions")
 class StudioViewModel @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     val repository: StudioRepository,
     val settings: Settings,
-    private val dao: CreationDao,
+    internal val dao: CreationDao,
 ) : ViewModel() {
 
     // One library cache for the whole app; every screen observes it. It stays
@@ -60,14 +60,14 @@ class StudioViewModel @Inject constructor(
     // change does not restart the database query.
     private val accountOwner = MutableStateFlow(settings.sessionEmail())
     /**
-     * With the own-key setting on, every stored row is shown; otherwise only rows whose owner
-     * equals the current session email.
+     * With the own-key setting on, only "personal-key" rows are shown; otherwise only rows whose
+     * owner equals the current session email.
      */
     val gallery: StateFlow<List<Creation>> = combine(
         dao.observe(),
         accountOwner,
         settings.useOwn,
-    ) { items, owner, useOwn -> items.filter { useOwn || it.owner == owner } }
+    ) { items, owner, useOwn -> StudioViewModelGallery1()(items, owner, useOwn) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val artists: List<Artist> = repository.artists
@@ -128,7 +128,7 @@ class StudioViewModel @Inject constructor(
     }
 
     /** Clear every account-derived value that belongs to the previous profile. */
-    private fun accountChanged() {
+    internal fun accountChanged() {
         accountEmail = settings.sessionEmail()
         // Publish the new owner so the gallery switches to its rows.
         accountOwner.value = accountEmail
@@ -183,25 +183,7 @@ class StudioViewModel @Inject constructor(
     fun changePassword(current: String, password: String, confirm: String) {
         if (accountBusy || busy) return
         accountBusy = true
-        viewModelScope.launch {
-            try {
-                // A mismatched confirmation never reaches the repository; the finally block still
-                // releases accountBusy.
-                if (password != confirm) {
-                    message = "The new passwords do not match."
-                } else {
-                    repository.changePassword(current, password)
-                    // Re-read from settings so the flag follows the stored profile state after the
-                    // change.
-                    accountNeedsPassword = settings.mustChangePassword()
-                    message = "Password changed."
-                }
-            } catch (e: Exception) {
-                failure(e)
-            } finally {
-                accountBusy = false
-            }
-        }
+        viewModelScope.launch { StudioViewModelChangePassword1(password, confirm, this@StudioViewModel, current)() }
     }
 
     /** Entry from Home. Mood must become a prompt before generation. */
@@ -226,7 +208,7 @@ class StudioViewModel @Inject constructor(
     }
 
     /** Online failures surfaced as readable messages, never crashes. */
-    private fun failure(e: Throwable) {
+    internal fun failure(e: Throwable) {
         // Coroutine cancellation must keep propagating; swallowing it here would turn a cancelled
         // scope into a user-facing error message.
         if (e is CancellationException) throw e
@@ -273,9 +255,7 @@ class StudioViewModel @Inject constructor(
         busy = true
         viewModelScope.launch {
             try {
-                val c = repository.generate(prompt, a, m, asp, p, f) {
-                    viewModelScope.launch { refreshQuota() }
-                }
+                val c = repository.generate(prompt, a, m, asp, p, f) { StudioViewModelGenerateCreation1(this@StudioViewModel)(it) }
                 open(c)
             } catch (e: Exception) {
                 failure(e)
@@ -338,54 +318,17 @@ class StudioViewModel @Inject constructor(
         // Only one collector may write export state; the previous one is stopped before the new
         // request is observed.
         exportObserver?.cancel()
-        exportObserver = viewModelScope.launch {
-            wm.getWorkInfoByIdFlow(request.id).collect { info ->
-                if (info == null) return@collect
-                // Falls back to the last known value when this update carries no "progress" key,
-                // so the bar does not jump back to zero between updates.
-                exportProgress = info.progress.getInt("progress", exportProgress)
-                when (info.state) {
-                    WorkInfo.State.SUCCEEDED -> {
-                        exporting = false
-                        // Set explicitly because a finished WorkInfo reports no progress data, so
-                        // the collector alone would leave the bar at its last partial value.
-                        exportProgress = 100
-                        extraPath = info.outputData.getString("extraPath")
-                        extraMethod = info.outputData.getString("extraMethod")
-                    }
-                    WorkInfo.State.FAILED, WorkInfo.State.CANCELLED -> {
-                        exporting = false
-                        // Used when the worker left no "error" output, including when the work was
-                        // cancelled.
-                        exportError = info.outputData.getString("error") ?: "Export failed. Please try again."
-                    }
-                    else -> Unit
-                }
-            }
-        }
+        exportObserver = viewModelScope.launch { StudioViewModelExport1(wm, request, this@StudioViewModel, c)(this) }
     }
 
     // ---- Settings ----------------------------------------------------------
     fun saveSettings(url: String, key: String, useOwn: Boolean, default: Aspect, palette: String) {
-        viewModelScope.launch {
-            settings.setProxyUrl(url)
-            settings.setPalette(palette)
-            settings.setOwn(useOwn)
-            settings.setAspect(default.name)
-            // A blank key leaves any stored key untouched; storage runs on the IO dispatcher.
-            if (key.isNotBlank()) {
-                withContext(Dispatchers.IO) { settings.saveKey(key) }
-            }
-            // The new default aspect is applied to the composer immediately, not only on the next
-            // start.
-            aspect = default
-            message = "Settings saved."
-        }
+        viewModelScope.launch { saveSettings(url = url, palette = palette, useOwn = useOwn, aspect = default, key = key) }
     }
 
     fun forgetKey() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { settings.clearKey() }
+            withContext(Dispatchers.IO) { StudioViewModelForgetKey11(this@StudioViewModel)() }
             // Own mode is switched off because no key remains to use with it.
             settings.setOwn(false)
             message = "Your API key has been removed."

@@ -25,11 +25,11 @@ internal suspend fun StudioViewModel.saveSettings(
             "Please enter six comma-separated RGB hex colours."
         }
         // An exception from any check here goes to failure, so none of the writes below happen.
-        withContext(Dispatchers.IO) { verifyKey(key) }
-        if (useOwn) require(withContext(Dispatchers.IO) { hasOwnKey() }) { "Please enter your own API key first." }
+        withContext(Dispatchers.IO) { StudioViewModelSaveSettings4(key, this@saveSettings)() }
+        if (useOwn) require(withContext(Dispatchers.IO) { StudioViewModelSaveSettings5(this@saveSettings)() }) { "Please enter your own API key first." }
         settings.setProxy(url); settings.setAspect(aspect.name); settings.setOwn(useOwn)
-        setAspect(aspect)
+        this.aspect = aspect
         context.getSharedPreferences("eink-palette", 0).edit().putString("rgb", rgb.joinToString(",")).apply()
-        setMessage("Settings saved securely."); refreshQuota()
+        message = "Settings saved securely."; refreshQuota()
     } catch (error: Exception) { failure(error) }
 }
