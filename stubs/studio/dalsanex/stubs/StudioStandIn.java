@@ -143,7 +143,6 @@ public final class StudioStandIn {
         boolean service = SERVICE_PATHS.contains(path);
         try {
             if (!service && !PROXY_PATHS.contains(path)) throw new Fail(404, "Nothing is served at " + path + ".");
-            if (!"POST".equals(ex.getRequestMethod())) throw new Fail(405, "Only POST is supported.");
             byte[] body = ex.getRequestBody().readAllBytes();
             if (service && !apiKeys.contains(bearer(ex))) throw new Fail(401, "Incorrect API key provided.");
             switch (path) {
@@ -160,8 +159,7 @@ public final class StudioStandIn {
                 case "/v1/responses": respond(ex, parse(body)); break;
                 case "/v1/images/generations": {
                     JSONObject in = parse(body);
-                    images(ex, "image_generation", in.optString("prompt"), null, in.optString("size", "auto"),
-                            in.optBoolean("stream"), in.optString("output_format", "png"));
+                    images(ex, "image_generation", in.optString("prompt"), null, in.optString("size"));
                     break;
                 }
                 case "/v1/images/edits": edit(ex, body); break;
@@ -232,7 +230,6 @@ public final class StudioStandIn {
             if (photo == null) throw new Fail(400, "The photo could not be read.");
         }
         double faith = in.optDouble("faithfulness", 0.7);
-        if (faith > 1) faith /= 100; // also accept a percentage
         faith = Double.isNaN(faith) ? 0.7 : Math.max(0, Math.min(1, faith));
         int remaining;
         boolean unlimited = a.unlimited;
@@ -246,9 +243,9 @@ public final class StudioStandIn {
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         write(out, "{\"type\":\"preview\",\"image\":\""
-                + encode(draw(size[0], size[1], seed, photo, faith, true), "png") + "\"}\n");
+                + encode(draw(size[0], size[1], seed, photo, faith, true)) + "\"}\n");
         write(out, "{\"type\":\"complete\",\"image\":\""
-                + encode(draw(size[0], size[1], seed, photo, faith, false), "png")
+                + encode(draw(size[0], size[1], seed, photo, faith, false))
                 + "\",\"remaining\":" + (unlimited ? "null" : remaining) + ",\"unlimited\":" + unlimited + "}\n");
     }
 
@@ -273,41 +270,29 @@ public final class StudioStandIn {
     private void respond(HttpExchange ex, JSONObject in) throws Exception {
         String text = scene(texts(in.opt("input"), new StringBuilder()).toString());
         JSONObject part = new JSONObject().put("type", "output_text").put("text", text);
-        JSONObject message = new JSONObject().put("type", "message").put("role", "assistant")
-                .put("content", new JSONArray().put(part));
-        reply(ex, 200, new JSONObject().put("object", "response").put("status", "completed")
-                .put("output", new JSONArray().put(message)));
+        JSONObject message = new JSONObject().put("type", "message").put("content", new JSONArray().put(part));
+        reply(ex, 200, new JSONObject().put("output", new JSONArray().put(message)));
     }
 
     private void edit(HttpExchange ex, byte[] body) throws Exception {
         Map<String, byte[]> parts = multipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
-        byte[] file = parts.containsKey("image") ? parts.get("image") : parts.get("image[]");
+        byte[] file = parts.get("image");
         BufferedImage photo = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
         if (photo == null) throw new Fail(400, "Please upload a JPEG or PNG image to edit.");
-        images(ex, "image_edit", field(parts, "prompt", ""), photo, field(parts, "size", "auto"),
-                "true".equals(field(parts, "stream", "false")), field(parts, "output_format", "png"));
+        images(ex, "image_edit", field(parts, "prompt"), photo, field(parts, "size"));
     }
 
-    /** Replies with a drawing of the given size, as server-sent events when streaming. */
-    private static void images(HttpExchange ex, String kind, String prompt, BufferedImage photo, String size,
-                               boolean stream, String format) throws Exception {
-        Matcher m = Pattern.compile("(\\d{1,5})x(\\d{1,5})").matcher(size);
-        boolean ok = m.matches(); // "auto" or empty means 1024x1024
-        int w = ok ? Integer.parseInt(m.group(1)) : 1024, h = ok ? Integer.parseInt(m.group(2)) : 1024;
-        if (!(ok || "auto".equals(size) || size.isEmpty()) || w < 16 || h < 16 || w > 4096 || h > 4096)
-            throw new Fail(400, "Invalid size '" + size + "'. Use WIDTHxHEIGHT between 16 and 4096, or auto.");
-        String fmt = format.startsWith("jp") ? "jpeg" : "png";
-        if (!stream) {
-            JSONObject item = new JSONObject().put("b64_json", encode(draw(w, h, prompt, photo, 0.85, false), fmt));
-            reply(ex, 200, new JSONObject().put("created", System.currentTimeMillis() / 1000)
-                    .put("data", new JSONArray().put(item)));
-            return;
-        }
+    /** Streams a partial and a completed drawing of the requested size as server-sent events. */
+    private static void images(HttpExchange ex, String kind, String prompt, BufferedImage photo, String size)
+            throws Exception {
+        Matcher m = Pattern.compile("(\\d{1,4})x(\\d{1,4})").matcher(size);
+        int w = m.matches() ? Integer.parseInt(m.group(1)) : 0, h = w > 0 ? Integer.parseInt(m.group(2)) : 0;
+        if (w < 16 || h < 16) throw new Fail(400, "Invalid size '" + size + "'. Use WIDTHxHEIGHT.");
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         for (String step : new String[] {"partial_image", "completed"}) {
-            String b64 = encode(draw(w, h, prompt, photo, 0.85, step.startsWith("p")), fmt);
+            String b64 = encode(draw(w, h, prompt, photo, 0.85, step.startsWith("p")));
             write(out, "event: " + kind + "." + step + "\ndata: {\"type\":\"" + kind + "." + step
                     + "\",\"b64_json\":\"" + b64 + "\"}\n\n");
         }
@@ -373,9 +358,9 @@ public final class StudioStandIn {
         return Color.getHSBColor(r.nextFloat(), 0.3f + 0.5f * r.nextFloat(), 0.45f + 0.5f * r.nextFloat());
     }
 
-    private static String encode(BufferedImage img, String format) throws IOException {
+    private static String encode(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, format, out);
+        ImageIO.write(img, "png", out);
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
@@ -452,9 +437,9 @@ public final class StudioStandIn {
         return parts;
     }
 
-    private static String field(Map<String, byte[]> parts, String name, String fallback) {
+    private static String field(Map<String, byte[]> parts, String name) {
         byte[] v = parts.get(name);
-        return v == null ? fallback : new String(v, StandardCharsets.UTF_8).trim();
+        return v == null ? "" : new String(v, StandardCharsets.UTF_8).trim();
     }
 
     private static int indexOf(byte[] data, byte[] pat, int from) {

@@ -1,5 +1,10 @@
 package studio.dalsanex
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.runtime.snapshotFlow
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,19 +34,44 @@ abstract class AppTest {
 
     val model: StudioViewModel get() = ViewModelProvider(compose.activity)[StudioViewModel::class.java]
 
+    /** Every message the app has put up; a snackbar can come and go within one idle wait. */
+    val messages = mutableListOf<String>()
+
+    @Before
+    fun recordMessages() {
+        compose.activity.lifecycleScope.launch { snapshotFlow { model.message }.filterNotNull().collect { messages += it } }
+    }
+
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onNodeWithText(text, substring).performScrollTo()
 
-    fun click(text: String) { node(text).performClick(); compose.waitForIdle() }
+    /** Runs the control's click action, so a snackbar over it doesn't take the touch. */
+    fun click(text: String) { node(text).performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
+
+    /** A page of the bottom bar. */
+    fun tab(name: String) {
+        compose.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.waitForIdle()
+    }
 
     fun type(label: String, value: String) { node(label).performTextReplacement(value) }
 
-    fun waitFor(text: String, timeout: Long = 60_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, timeout: Long = 60_000) = waitUntil(timeout) {
+        messages.any { text in it } || compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
-    fun waitUntil(timeout: Long = 60_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Lets the main looper run the app's coroutines between checks (compose's waitUntil only sleeps under Robolectric). */
+    fun waitUntil(timeout: Long = 60_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "Timed out; messages: $messages" }
+            Thread.sleep(20)
+        }
+    }
 
     fun signIn(email: String, password: String, reply: String = "Signed in.") {
-        click("Settings"); type("Account email", email); type("Account password", password); click("Sign in"); waitFor(reply)
+        tab("Settings"); type("Account email", email); type("Account password", password); click("Sign in"); waitFor(reply)
     }
 }

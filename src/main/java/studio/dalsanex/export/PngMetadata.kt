@@ -7,9 +7,9 @@ import java.util.zip.CRC32
 object PngMetadata {
     // Inserts a text chunk right before the IEND chunk
     fun label(bytes: ByteArray): ByteArray {
-        require(bytes.size > 20 && bytes.copyOfRange(0, 8).contentEquals(byteArrayOf())) { "Expected a PNG file" }
-        val text = "".toByteArray()
-        val chunkType = "".toByteArray()
+        require(bytes.size > 20 && bytes.copyOfRange(0, 8).contentEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))) { "Expected a PNG file" }
+        val text = "Comment\u0000AI-generated image, made with Masters Studio".toByteArray(Charsets.ISO_8859_1)
+        val chunkType = "tEXt".toByteArray(Charsets.US_ASCII)
         val crc = CRC32().apply { update(chunkType); update(text) }.value.toInt()
         val output = ByteArrayOutputStream(bytes.size + text.size + 12)
         output.write(bytes, 0, 8)
