@@ -3,9 +3,12 @@ package studio.dalsanex.stubs
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.room.MultiInstanceInvalidationService
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import java.security.Security
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
@@ -30,7 +33,14 @@ class RobolectricHost : TestRule {
             AndroidKeyStoreStandIn.keys.clear()
             Security.addProvider(AndroidKeyStoreStandIn())
             val app = ApplicationProvider.getApplicationContext<Application>()
+            // A process starts with no initializers run; under Robolectric their statics outlive the previous test's application.
+            AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            WorkManagerImpl.setDelegate(null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.dalsanex.androidx-startup")
+            // As on a device, unbinding does not call the connection's onServiceDisconnected.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
             val service = Robolectric.buildService(MultiInstanceInvalidationService::class.java).create().get()
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MultiInstanceInvalidationService::class.java),
                 service.onBind(Intent(app, MultiInstanceInvalidationService::class.java)))
