@@ -3,6 +3,7 @@ package studio.dalsanex.stubs
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.core.content.FileProvider
 import androidx.room.MultiInstanceInvalidationService
 import androidx.startup.AppInitializer
@@ -22,7 +23,7 @@ import studio.dalsanex.data.studioSettings
 
 /**
  * Does under Robolectric what the device and the host would do before MainActivity starts: the AndroidKeyStore
- * stand-in, the manifest's androidx.startup provider (WorkManager and the other initializers), Room's
+ * stand-in, the manifest's providers (androidx.startup's, which starts WorkManager, and the FileProvider), Room's
  * MultiInstanceInvalidationService binder, and the studio stand-in server on this machine's port 443 with the
  * app's proxy setting pointed at it. Use it as the outermost rule, before the activity is launched.
  */
@@ -39,6 +40,8 @@ class RobolectricHost : TestRule {
             WorkManagerImpl.setDelegate(null)
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             Robolectric.setupContentProvider(InitializationProvider::class.java, "studio.dalsanex.androidx-startup")
+            Robolectric.buildContentProvider(FileProvider::class.java)
+                .create(app.packageManager.resolveContentProvider("studio.dalsanex.files", PackageManager.GET_META_DATA)!!)
             // As on a device, unbinding does not call the connection's onServiceDisconnected.
             shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
             val service = Robolectric.buildService(MultiInstanceInvalidationService::class.java).create().get()

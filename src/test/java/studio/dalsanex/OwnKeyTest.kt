@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
@@ -71,16 +71,18 @@ class OwnKeyTest : AppTest() {
     }
 
     @Test
-    fun photoIsEditedWithTheOwnKey() {
+    fun cameraPhotoIsEditedWithTheOwnKey() {
         useKey(key)
         tab("Home")
         click("Repaint a photo")
-        val photo = File(compose.activity.cacheDir, "red.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFD02020.toInt()) }
-            .compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        click("Choose photo")
+        click("Take photo")
         val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val camera = shadow.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        File(compose.activity.cacheDir, "camera.jpg").outputStream().use {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFD02020.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 95, it)
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, Intent())
         click("Generate")
         awaitResult()
         val painted = BitmapFactory.decodeFile(model.selected!!.originalPath)
