@@ -6,7 +6,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,6 +72,15 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    /** Types the scene into the Create page's last text field and starts a generation. */
+    fun generate(scene: String) {
+        tab("Create")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(scene)
+        click("Generate")
+    }
+
+    fun awaitResult() = waitUntil(120_000) { model.page == "Result" && !model.busy }
 
     fun signIn(email: String, password: String, reply: String = "Signed in.") {
         tab("Settings"); type("Account email", email); type("Account password", password); click("Sign in"); waitFor(reply)

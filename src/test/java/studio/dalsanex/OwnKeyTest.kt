@@ -5,9 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,13 +25,6 @@ class OwnKeyTest : AppTest() {
         waitFor("Settings saved securely.")
     }
 
-    private fun generate(scene: String) {
-        tab("Create")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(scene)
-        click("Generate")
-    }
-
-    private fun awaitResult() = waitUntil(120_000) { model.page == "Result" && !model.busy }
 
     @Test
     fun keyIsRequiredKeptWhenBlankAndRemoved() {

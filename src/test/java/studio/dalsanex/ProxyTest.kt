@@ -5,10 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onLast
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,13 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class ProxyTest : AppTest() {
     private val owner = "studio-owner@mail.example"
 
-    private fun generate(scene: String) {
-        tab("Create")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(scene)
-        click("Generate")
-    }
-
-    private fun awaitResult() = waitUntil(120_000) { model.page == "Result" && !model.busy }
 
     @Test
     fun temporaryPasswordIsChangedThenTheAccountSignsInAgainAndOut() {
