@@ -82,6 +82,17 @@ abstract class AppTest {
 
     fun awaitResult() = waitUntil(120_000) { model.page == "Result" && !model.busy }
 
+    /** From Home: the mood becomes a scene, which is then painted. */
+    fun paintMood(mood: String) {
+        tab("Home")
+        click("Start from a mood")
+        type("Your mood", mood)
+        click("Imagine a scene")
+        waitUntil { model.text.contains(mood, ignoreCase = true) }
+        click("Generate")
+        awaitResult()
+    }
+
     fun signIn(email: String, password: String, reply: String = "Signed in.") {
         tab("Settings"); type("Account email", email); type("Account password", password); click("Sign in"); waitFor(reply)
     }

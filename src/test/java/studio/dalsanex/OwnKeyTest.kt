@@ -84,13 +84,7 @@ class OwnKeyTest : AppTest() {
     @Test
     fun moodIsModeratedExpandedAndPainted() {
         useKey(key)
-        tab("Home")
-        click("Start from a mood")
-        type("Your mood", "Gentle longing")
-        click("Imagine a scene")
-        waitUntil { model.text.contains("gentle longing", ignoreCase = true) }
-        click("Generate")
-        awaitResult()
+        paintMood("Gentle longing")
         assertEquals("personal-key", model.selected!!.ownerEmail)
     }
 

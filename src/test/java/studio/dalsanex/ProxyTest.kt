@@ -102,13 +102,7 @@ class ProxyTest : AppTest() {
     @Test
     fun moodBecomesASceneThenAPainting() {
         signIn(owner, "Owner-password-2026")
-        tab("Home")
-        click("Start from a mood")
-        type("Your mood", "Quiet joy")
-        click("Imagine a scene")
-        waitUntil { model.text.contains("quiet joy", ignoreCase = true) }
-        click("Generate")
-        awaitResult()
+        paintMood("Quiet joy")
         assertEquals("Mood", model.selected!!.mode)
         tab("Create")
         waitFor("Unlimited paintings")
