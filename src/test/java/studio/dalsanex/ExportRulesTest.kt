@@ -45,5 +45,9 @@ class ExportRulesTest {
         assertEquals(16 to 8, out.width to out.height)
         val pixels = IntArray(128).also { out.getPixels(it, 0, 16, 0, 0, 16, 8) }
         assertTrue(pixels.all { (it shr 8 and 255) > (it shr 16 and 255) + 100 })
+        // Two white columns in every four, shrunk to a quarter: filtered, they average to grey.
+        val stripes = Bitmap.createBitmap(IntArray(1600) { if (it % 4 in 1..2) -1 else 0xFF000000.toInt() }, 40, 40, Bitmap.Config.ARGB_8888)
+        val grey = IntArray(100).also { ExportWorker.lanczosCrop(stripes, 10, 10).getPixels(it, 0, 10, 0, 0, 10, 10) }
+        assertTrue(grey.all { (it and 255) in 96..160 })
     }
 }

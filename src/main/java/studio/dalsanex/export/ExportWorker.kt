@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -111,23 +112,27 @@ class ExportWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             val input = IntArray(source.width * source.height)
             source.getPixels(input, 0, source.width, 0, 0, source.width, source.height)
             val horizontal = IntArray(width * height)
+            // When downscaling, the kernel is widened by 1/scale so that every source pixel under
+            // it is filtered in; upscaling keeps the plain Lanczos-3 window.
+            val support = max(1.0, 1.0/scale)
+            val taps = 2 * ceil(3 * support).toInt()
             val horizontalMap = Array(width) { x ->
                 val src = originX + (x+.5)/scale - .5
-                // Six taps from floor(src)-2 to floor(src)+3 cover the whole Lanczos-3 window,
-                // where the kernel is nonzero only for distances under 3. Taps past an edge are
+                // Taps from floor(src)-taps/2+1 to floor(src)+taps/2 cover the whole window, where
+                // the kernel is nonzero only for distances under 3*support. Taps past an edge are
                 // clamped, so edge pixels repeat.
-                val center = floor(src).toInt() - 2
-                IntArray(6) { (center + it).coerceIn(0, source.width - 1) } to
-                    DoubleArray(6) { kernel(src - center - it) }
+                val center = floor(src).toInt() - taps/2 + 1
+                IntArray(taps) { (center + it).coerceIn(0, source.width - 1) } to
+                    DoubleArray(taps) { kernel((src - center - it)/support) }
             }
             for (y in 0 until height) {
                 val vertical = originY + (y+.5)/scale - .5
-                val center = floor(vertical).toInt() - 2
-                val kernels = DoubleArray(6) { kernel(vertical - center - it) }
+                val center = floor(vertical).toInt() - taps/2 + 1
+                val kernels = DoubleArray(taps) { kernel((vertical - center - it)/support) }
                 for (x in 0 until width) {
                     val (xs, xk) = horizontalMap[x]
                     var red = 0.0; var green = 0.0; var blue = 0.0; var total = 0.0
-                    for (yy in 0 until 6) for (xx in 0 until 6) {
+                    for (yy in 0 until taps) for (xx in 0 until taps) {
                         val weight = kernels[yy] * xk[xx]
                         val pixel = input[((center + yy).coerceIn(0, source.height - 1) * source.width) + xs[xx]]
                         red += ((pixel shr 16) and 255) * weight

@@ -201,7 +201,8 @@ class StudioRepository(private val context: Context, private val settings: Setti
             // A non-streaming reply carries either an error or the finished result directly.
             if (response.header("Content-Type")?.contains("application/x-ndjson") != true) {
                 val responseBody = response.body?.string() ?: "{}"
-                val result = JSONObject(responseBody)
+                val result = runCatching { JSONObject(responseBody) }.getOrNull()
+                    ?: throw IllegalStateException("The studio returned an unreadable response.")
                 if (!response.isSuccessful) throw IllegalStateException(result.optString("error", "The studio is unavailable. Please try again later."))
                 if (result.has("remaining")) remaining = if (result.isNull("remaining")) null else result.getInt("remaining")
                 unlimited = result.optBoolean("unlimited", false)
@@ -301,7 +302,9 @@ class StudioRepository(private val context: Context, private val settings: Setti
     ): Creation = withContext(Dispatchers.IO) {
         val prompt = PromptBuilder.build(artist, text, mode, faithful)
         val source = if (mode == Mode.Photo) photoData(photo ?: throw IllegalArgumentException("Please choose or take a photo.")) else null
-        val result = if (!settings.useOwn.first()) {
+        // The mode is read once, so the creation's owner is the mode that made it even if Settings change meanwhile.
+        val own = settings.useOwn.first()
+        val result = if (!own) {
             // The proxy receives the raw text and settings. The prompt built locally is used only
             // in own-key mode.
             val body = JSONObject().put("prompt", text).put("artistId", artist.id).put("mode", mode.name.lowercase()).put("aspect", aspect.wire).put("faithfulness", faithful)
@@ -355,7 +358,7 @@ class StudioRepository(private val context: Context, private val settings: Setti
             originalPath = image.absolutePath,
             method = result.optString("method", "Native 4K"),
             sourcePhotoPath = sourceFile?.absolutePath ?: "",
-            ownerEmail = if (settings.useOwn.first()) "personal-key" else settings.sessionEmail(),
+            ownerEmail = if (own) "personal-key" else settings.sessionEmail(),
         )
         dao.put(creation)
         creation

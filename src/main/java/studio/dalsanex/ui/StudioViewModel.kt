@@ -167,6 +167,7 @@ class StudioViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 repository.signOut()
+                message = "Signed out."
             } catch (e: Exception) {
                 failure(e)
             } finally {
@@ -174,7 +175,6 @@ class StudioViewModel @Inject constructor(
                 // the UI must never keep presenting the old account as active.
                 accountChanged()
                 accountBusy = false
-                message = "Signed out."
             }
         }
     }
