@@ -66,7 +66,7 @@ class StudioViewModel @Inject constructor(
         dao.observe(),
         accountOwner,
         settings.useOwn,
-    ) { items, owner, useOwn -> StudioViewModelGallery1()(items, owner, useOwn) }
+    ) { items, owner, useOwn -> GalleryFilter()(items, owner, useOwn) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val artists: List<Artist> = repository.artists
@@ -182,7 +182,7 @@ class StudioViewModel @Inject constructor(
     fun changePassword(current: String, password: String, confirm: String) {
         if (accountBusy || busy) return
         accountBusy = true
-        viewModelScope.launch { StudioViewModelChangePassword1(password, confirm, this@StudioViewModel, current)() }
+        viewModelScope.launch { PasswordChange(password, confirm, this@StudioViewModel, current)() }
     }
 
     /** Entry from Home. Mood must become a prompt before generation. */
@@ -254,7 +254,7 @@ class StudioViewModel @Inject constructor(
         busy = true
         viewModelScope.launch {
             try {
-                val c = repository.generate(prompt, a, m, asp, p, f) { StudioViewModelGenerateCreation1(this@StudioViewModel)(it) }
+                val c = repository.generate(prompt, a, m, asp, p, f) { MainThreadPreviewSetter(this@StudioViewModel)(it) }
                 open(c)
             } catch (e: Exception) {
                 failure(e)
@@ -317,7 +317,7 @@ class StudioViewModel @Inject constructor(
         // Only one collector may write export state; the previous one is stopped before the new
         // request is observed.
         exportObserver?.cancel()
-        exportObserver = viewModelScope.launch { StudioViewModelExport1(wm, request, this@StudioViewModel, c)(this) }
+        exportObserver = viewModelScope.launch { ExportObserver(wm, request, this@StudioViewModel, c)(this) }
     }
 
     // ---- Settings ----------------------------------------------------------
@@ -327,7 +327,7 @@ class StudioViewModel @Inject constructor(
 
     fun forgetKey() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { StudioViewModelForgetKey11(this@StudioViewModel)() }
+            withContext(Dispatchers.IO) { KeyRemoval(this@StudioViewModel)() }
             // Own mode is switched off because no key remains to use with it.
             settings.setOwn(false)
             message = "Your API key has been removed."

@@ -25,8 +25,8 @@ internal suspend fun StudioViewModel.saveSettings(
             "Please enter six comma-separated RGB hex colours."
         }
         // An exception from any check here goes to failure, so none of the writes below happen.
-        withContext(Dispatchers.IO) { StudioViewModelSaveSettings4(key, this@saveSettings)() }
-        if (useOwn) require(withContext(Dispatchers.IO) { StudioViewModelSaveSettings5(this@saveSettings)() }) { "Please enter your own API key first." }
+        withContext(Dispatchers.IO) { KeyUpdate(key, this@saveSettings)() }
+        if (useOwn) require(withContext(Dispatchers.IO) { StoredKeyCheck(this@saveSettings)() }) { "Please enter your own API key first." }
         settings.setProxy(url); settings.setAspect(aspect.name); settings.setOwn(useOwn)
         this.aspect = aspect
         context.getSharedPreferences("eink-palette", 0).edit().putString("rgb", rgb.joinToString(",")).apply()

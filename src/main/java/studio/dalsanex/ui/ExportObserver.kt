@@ -5,7 +5,7 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 import studio.dalsanex.data.Creation
 
-internal class StudioViewModelExport1(
+internal class ExportObserver(
     private val work: WorkManager,
     private val request: OneTimeWorkRequest,
     private val viewModel: StudioViewModel,
@@ -14,6 +14,6 @@ internal class StudioViewModelExport1(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until the collector cancels this scope when the work finishes, so pass the
         // caller's scope.
-        work.getWorkInfoByIdFlow(request.id).collect(StudioViewModelExport11(viewModel, creation, scope))
+        work.getWorkInfoByIdFlow(request.id).collect(ExportStateCollector(viewModel, creation, scope))
     }
 }

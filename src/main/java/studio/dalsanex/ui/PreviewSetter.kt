@@ -1,6 +1,6 @@
 package studio.dalsanex.ui
 
-internal class StudioViewModelGenerateCreation11(
+internal class PreviewSetter(
     private val viewModel: StudioViewModel,
     private val path: String
 ) {

@@ -1,6 +1,6 @@
 package studio.dalsanex.ui
 
-internal class StudioViewModelSaveSettings5(
+internal class StoredKeyCheck(
     private val viewModel: StudioViewModel
 ) {
     /**

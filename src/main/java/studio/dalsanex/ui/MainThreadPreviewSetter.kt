@@ -3,7 +3,7 @@ package studio.dalsanex.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class StudioViewModelGenerateCreation1(
+internal class MainThreadPreviewSetter(
     private val viewModel: StudioViewModel
 ) {
     suspend operator fun invoke(path: String) {

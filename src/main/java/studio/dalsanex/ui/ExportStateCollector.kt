@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 import studio.dalsanex.data.Creation
 
-internal class StudioViewModelExport11(
+internal class ExportStateCollector(
     private val viewModel: StudioViewModel,
     private val creation: Creation,
     private val scope: CoroutineScope

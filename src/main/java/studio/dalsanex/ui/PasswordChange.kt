@@ -1,6 +1,6 @@
 package studio.dalsanex.ui
 
-internal class StudioViewModelChangePassword1(
+internal class PasswordChange(
     private val password: String,
     private val confirm: String,
     private val viewModel: StudioViewModel,

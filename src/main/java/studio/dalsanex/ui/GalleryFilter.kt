@@ -2,7 +2,7 @@ package studio.dalsanex.ui
 
 import studio.dalsanex.data.Creation
 
-internal class StudioViewModelGallery1 {
+internal class GalleryFilter {
     suspend operator fun invoke(all: List<Creation>, currentEmail: String, isPersonal: Boolean): List<Creation> {
         // Personal-key creations are listed on their own; the owner account also sees creations without an owner.
         return all.filter {

@@ -1,6 +1,6 @@
 package studio.dalsanex.ui
 
-internal class StudioViewModelSaveSettings4(
+internal class KeyUpdate(
     private val key: String,
     private val viewModel: StudioViewModel
 ) {
