@@ -22,7 +22,6 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 import studio.dalsanex.data.StudioDatabase
 import studio.dalsanex.domain.Aspect
 

@@ -5,7 +5,7 @@ internal class KeyUpdate(
     private val viewModel: StudioViewModel
 ) {
     suspend operator fun invoke() {
-            // Blank input keeps the existing key instead of erasing it.
-            if (key.isNotBlank()) viewModel.settings.key = key
+        // Blank input keeps the existing key instead of erasing it.
+        if (key.isNotBlank()) viewModel.settings.key = key
     }
 }

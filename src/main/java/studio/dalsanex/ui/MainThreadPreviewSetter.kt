@@ -7,9 +7,9 @@ internal class MainThreadPreviewSetter(
     private val viewModel: StudioViewModel
 ) {
     suspend operator fun invoke(path: String) {
-                    // Switches to Main so the preview path is set on the UI thread.
-                    withContext(Dispatchers.Main) {
-                        viewModel.previewPath = path
-                    }
+        // Switches to Main so the preview path is set on the UI thread.
+        withContext(Dispatchers.Main) {
+            viewModel.previewPath = path
+        }
     }
 }

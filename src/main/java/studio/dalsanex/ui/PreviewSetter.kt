@@ -5,8 +5,8 @@ internal class PreviewSetter(
     private val path: String
 ) {
     suspend operator fun invoke() {
-                        // Runs on the caller's dispatcher. Unlike the other preview setter, there
-                        // is no switch here.
-                        viewModel.previewPath = path
+        // Runs on the caller's dispatcher. Unlike the other preview setter, there
+        // is no switch here.
+        viewModel.previewPath = path
     }
 }
