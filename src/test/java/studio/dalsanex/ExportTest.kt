@@ -1,6 +1,7 @@
 package studio.dalsanex
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -91,7 +92,7 @@ class ExportTest : AppTest() {
         awaitExport("-4k.png")
         assertEquals("Lanczos resize with light sharpening", model.selected!!.method)
         assertEquals(3200, BitmapFactory.decodeFile(model.selected!!.exportPath).width)
-        compose.activity.getSharedPreferences("eink-palette", 0).edit().putString("rgb", "000000,FFFFFF,C00000,E0C000,0030C0").commit()
+        compose.activity.getSharedPreferences("eink-palette", Context.MODE_PRIVATE).edit().putString("rgb", "000000,FFFFFF,C00000,E0C000,0030C0").commit()
         click("Export for e-ink \u00b7 1600 \u00d7 1200")
         awaitExport("-eink.png")
         assertTrue(Dither.nominal.toSet().containsAll(colours(model.extraPath!!)))

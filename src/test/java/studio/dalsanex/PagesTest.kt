@@ -1,5 +1,6 @@
 package studio.dalsanex
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +15,7 @@ import studio.dalsanex.domain.Aspect
 
 class PagesTest : AppTest() {
     private val palette = "E-ink palette: six RGB hex values"
-    private fun storedPalette() = compose.activity.getSharedPreferences("eink-palette", 0).getString("rgb", null)
+    private fun storedPalette() = compose.activity.getSharedPreferences("eink-palette", Context.MODE_PRIVATE).getString("rgb", null)
 
     @Test
     fun settingsRefuseABadAddressOrPaletteAndSaveTheRest() {

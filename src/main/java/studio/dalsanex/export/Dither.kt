@@ -1,11 +1,10 @@
 package studio.dalsanex.export
 
+import android.graphics.Color
 import kotlin.math.pow
 
 object Dither {
-    val nominal: IntArray = intArrayOf(
-        0xFF000000.toInt(), 0xFFFFFFFF.toInt(), 0xFFFF0000.toInt(), 0xFFFFFF00.toInt(), 0xFF0000FF.toInt(), 0xFF00FF00.toInt(),
-    )
+    val nominal: IntArray = intArrayOf(Color.BLACK, Color.WHITE, Color.RED, Color.YELLOW, Color.BLUE, Color.GREEN)
 
     // sRGB gamma expansion
     private fun linear(x: Double) = if (x <= 0.04045) x / 12.92 else ((x + 0.055) / 1.055).pow(2.4)

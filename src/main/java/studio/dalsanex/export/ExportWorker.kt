@@ -91,7 +91,7 @@ class ExportWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             .setSmallIcon(android.R.drawable.ic_menu_gallery).setContentTitle("Preparing your artwork").setContentText("Local PNG export")
             .setProgress(100, progress, progress == 0).setOngoing(true).build()
         // From API 29 the foreground service type is passed explicitly.
-        return if (Build.VERSION.SDK_INT >= 29) ForegroundInfo(id.hashCode(), note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundInfo(id.hashCode(), note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else ForegroundInfo(id.hashCode(), note)
     }
 

@@ -1,5 +1,6 @@
 package studio.dalsanex.ui
 
+import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ internal suspend fun StudioViewModel.saveSettings(
         if (useOwn) require(withContext(Dispatchers.IO) { StoredKeyCheck(this@saveSettings)() }) { "Please enter your own API key first." }
         settings.setProxy(url); settings.setAspect(aspect.name); settings.setOwn(useOwn)
         this.aspect = aspect
-        context.getSharedPreferences("eink-palette", 0).edit().putString("rgb", rgb.joinToString(",")).apply()
+        context.getSharedPreferences("eink-palette", Context.MODE_PRIVATE).edit().putString("rgb", rgb.joinToString(",")).apply()
         message = "Settings saved securely."; refreshQuota()
     } catch (error: Exception) { failure(error) }
 }
